@@ -69,7 +69,6 @@ public class IabHelper {
     private boolean mDebugLog = false;
     private boolean mSubscriptionsSupported = false;
     private IInAppBillingService mService;
-    private ServiceConnection mServiceConn;
     private String mAsyncOperation = null;
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
@@ -84,7 +83,7 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        mServiceConn = new ServiceConnection() {
+        ServiceConnection serviceConn = new ServiceConnection() {
             public void onServiceDisconnected(ComponentName name) {
                 mService = null;
             }
@@ -111,7 +110,7 @@ public class IabHelper {
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+        if (!mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
         }
