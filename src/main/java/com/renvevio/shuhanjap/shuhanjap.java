@@ -305,7 +305,7 @@ public class shuhanjap extends Cocos2dxActivity{
     //------------------------------------------------------------------------
     static public void shareToSNS(String sMsg) {
     	Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/*");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
         intent.putExtra(Intent.EXTRA_TEXT, sMsg);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -515,7 +515,7 @@ public class shuhanjap extends Cocos2dxActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
-        if (mHelper != null && !mHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
