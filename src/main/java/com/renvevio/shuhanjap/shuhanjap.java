@@ -475,7 +475,7 @@ public class shuhanjap extends Cocos2dxActivity{
             	Log.d("IAB", "購入失敗");
             	
             	switch (result.getResponse()) {
-            	case -1005: // User pressed back or canceled a dialog.
+            	case IabHelper.IABHELPER_USER_CANCELLED: // User pressed back or canceled a dialog.
             		sRetMsg = "1202";
             		break;
             	default: // Others
