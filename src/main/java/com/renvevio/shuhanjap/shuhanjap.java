@@ -790,7 +790,7 @@ public class shuhanjap extends Cocos2dxActivity{
     }
     
     static public void openUrlMT(String url) {
-    	Intent intent = new Intent("android.intent.action.VIEW");
+    	Intent intent = new Intent(Intent.ACTION_VIEW);
     	Uri uri = Uri.parse(url);
     	intent.setData(uri);
     	s_instance.startActivity(intent);
